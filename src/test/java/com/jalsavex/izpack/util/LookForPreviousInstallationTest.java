@@ -287,6 +287,25 @@ public class LookForPreviousInstallationTest {
     }
 
     @Test
+    public void actionRunsTheLookupAsTheInstallerCallsItAndStopsOnItsError() throws Exception {
+        File target = previous(tmp.newFolder("scheduler"));
+        idata.setVariable("installMode", "install");
+        idata.setInstallPath(target.getAbsolutePath());
+        new LookForPreviousInstallationAction().executeAction(idata, null);
+        assertEquals("1", idata.getVariable("numOfPrevInstallations"));
+
+        newInstaller();
+        idata.setVariable("installMode", "update");
+        idata.setInstallPath(target.getAbsolutePath());
+        try {
+            new LookForPreviousInstallationAction().executeAction(idata, null);
+            fail("no scheduler script");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("jobscheduler.sh"));
+        }
+    }
+
+    @Test
     public void hibernateUrlsGiveDbmsHostPortAndSchema() throws Exception {
         String[][] cases = { { "jdbc:oracle:thin:@//ora:1521/orcl", "oracle ora 1521 orcl" }, { "jdbc:oracle:thin:@ora:1521:SID", "oracle ora 1521 SID" },
                 { "jdbc:sqlserver://mssql:1433;databaseName=scheduler", "mssql mssql 1433 scheduler" },
