@@ -107,7 +107,7 @@ public class LookForPreviousInstallation {
             universalAgentMode = idata.getVariable("installMode").contains("universalagent");
         }
 
-        idata.setAttribute("installInformationExist", (Boolean) false);
+        idata.setAttribute("installInformationExist", false);
 
         try {
 
@@ -133,7 +133,7 @@ public class LookForPreviousInstallation {
                 if (readDefaultVars()) {
                     setCurrentVars(idata.getVariables());
                 }
-                idata.setAttribute("installInformationExist", (Boolean) true);
+                idata.setAttribute("installInformationExist", true);
 
                 File appDataDir = new File(previousVars.getProperty("APPDATA_PATH"));
                 if ( !appDataDir.exists() && subDir != null ) {
@@ -388,7 +388,7 @@ public class LookForPreviousInstallation {
         List<String> exVars = Arrays.asList(exceptVars);
         Enumeration<String> varNames = (Enumeration<String>) varList.propertyNames();
         while (varNames.hasMoreElements()) {
-            varName = (String) varNames.nextElement();
+            varName = varNames.nextElement();
             if (defaultVars.containsKey(varName) && previousVars.containsKey(varName) && !exVars.contains(varName)) {
                 varList.setProperty(varName, previousVars.getProperty(varName));
             }
